@@ -1,0 +1,58 @@
+package com.garvirel.elimination;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.StandInServer;
+
+/**
+ * The stand-in server driven as its console drives it, with this plug-in loaded from its classes
+ * folder by its plugin.yml, as a server loads it.
+ */
+final class Console implements AutoCloseable {
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    final StandInServer server;
+    final Path config;
+
+    Console(Path root, String... standIns) throws Exception {
+        server = new StandInServer(root.toFile(), new PrintStream(printed, true, StandardCharsets.UTF_8));
+        server.load(new File(EliminationPlus.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        for (String standIn : standIns) {
+            server.load(standIn);
+        }
+        server.enable();
+        config = root.resolve("plugins/EliminationPlus/config.yml");
+    }
+
+    /** Types the lines at the console and returns what they printed. */
+    String run(String... lines) {
+        int start = printed().length();
+        for (String line : lines) {
+            server.handle(line);
+        }
+        return printed().substring(start);
+    }
+
+    String printed() {
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Replaces text in config.yml on disk. */
+    void edit(String from, String to) throws IOException {
+        String text = Files.readString(config);
+        assertTrue(text.contains(from), from);
+        Files.writeString(config, text.replace(from, to));
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
