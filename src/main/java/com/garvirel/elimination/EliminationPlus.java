@@ -263,11 +263,13 @@ public class EliminationPlus extends JavaPlugin implements Listener {
                 // Get the sound from the registry
                 Sound sound = Registry.SOUNDS.get(soundKey);
                 
-                // An unknown sound key gives null and no sound is played, without any warning.
+                // An unknown sound key gives null: no sound is played and a warning is logged.
                 if (sound != null) {
                     for (Player player : Bukkit.getOnlinePlayers()) {
                         player.playSound(player.getLocation(), sound, soundVolume, soundPitch);
                     }
+                } else {
+                    getLogger().warning("Could not find sound: " + eliminationSound);
                 }
             } catch (Exception e) {
                 getLogger().warning("Error playing sound: " + e.getMessage());
@@ -435,6 +437,12 @@ public class EliminationPlus extends JavaPlugin implements Listener {
                 try (OutputStream os = connection.getOutputStream()) {
                     byte[] input = json.getBytes(StandardCharsets.UTF_8);
                     os.write(input, 0, input.length);
+                }
+                
+                // The buffered POST is sent only when the response is read.
+                int responseCode = connection.getResponseCode();
+                if (responseCode < 200 || responseCode >= 300) {
+                    getLogger().warning("Discord webhook returned code: " + responseCode);
                 }
                 
                 connection.disconnect();

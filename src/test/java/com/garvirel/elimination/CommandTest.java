@@ -53,8 +53,7 @@ class CommandTest {
     void reloadRereadsConfigAndResetsToggles() throws Exception {
         try (Console console = new Console(root)) {
             console.run("ep discord");
-            console.edit("mob-deaths: false", "mob-deaths: true");
-            assertTrue(console.run("ep reload").contains("§aEliminationPlus has been reloaded!"));
+            assertTrue(console.configure("toggle:\n  mob-deaths: true\n").contains("§aEliminationPlus has been reloaded!"));
             String status = console.run("ep status");
             assertTrue(status.contains("§eDiscord: §aENABLED"), status);
             assertTrue(status.contains("§eMob Deaths: §aENABLED"), status);
@@ -88,9 +87,9 @@ class CommandTest {
             String saved = Files.readString(console.config);
             assertTrue(saved.contains("auto-spectator: false") && saved.contains("mob-deaths: true"), saved);
 
-            console.edit("save-state: true", "save-state: false");
+            console.configure("toggle:\n  save-state: false\n");
             String unsaved = Files.readString(console.config);
-            assertTrue(console.run("ep reload", "ep toggle").contains("§aAuto-spectator mode is now §aENABLED"));
+            assertTrue(console.run("ep toggle").contains("§aAuto-spectator mode is now §cDISABLED"));
             console.run("ep mobdeaths");
             assertEquals(unsaved, Files.readString(console.config));
         }

@@ -44,11 +44,18 @@ final class Console implements AutoCloseable {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
-    /** Replaces text in config.yml on disk. */
-    void edit(String from, String to) throws IOException {
-        String text = Files.readString(config);
-        assertTrue(text.contains(from), from);
-        Files.writeString(config, text.replace(from, to));
+    /** Writes config.yml, then reloads it with /ep reload; returns what the reload printed. */
+    String configure(String yaml) throws IOException {
+        Files.writeString(config, yaml);
+        return run("ep reload");
+    }
+
+    /** Waits for the text to be printed, e.g. by a Discord send on another thread. */
+    void awaitPrinted(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !printed().contains(text); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(printed().contains(text), text + " not in:\n" + printed());
     }
 
     @Override
