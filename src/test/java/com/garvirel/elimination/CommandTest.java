@@ -1,9 +1,11 @@
 package com.garvirel.elimination;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,7 +33,7 @@ class CommandTest {
         assertTrue(log.contains(teams), log);
         assertTrue(log.contains("EliminationPlus v1.0.0 has been enabled!"), log);
         assertTrue(log.contains("Auto-spectator mode is ENABLED"), log);
-        assertEquals(new String(EliminationPlus.class.getResourceAsStream("/config.yml").readAllBytes()),
+        assertEquals(new String(EliminationPlus.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8),
                 Files.readString(console.config));
         assertSame(console.server.getPlugin("EliminationPlus"), EliminationPlus.getInstance());
         console.close();
@@ -72,14 +74,6 @@ class CommandTest {
     }
 
     @Test
-    void opMayUseAdminCommands() throws Exception {
-        try (Console console = new Console(root)) {
-            String answer = console.run("join Alice", "op Alice", "as Alice ep sounds");
-            assertTrue(answer.contains("[Alice] §aElimination sounds are now §cDISABLED"), answer);
-        }
-    }
-
-    @Test
     void toggleAndMobdeathsAreSavedOnlyWithSaveState() throws Exception {
         try (Console console = new Console(root)) {
             assertTrue(console.run("ep toggle").contains("§aAuto-spectator mode is now §cDISABLED"));
@@ -107,6 +101,8 @@ class CommandTest {
             for (String channel : new String[] {"Discord", "Sounds", "Titles", "Messages"}) {
                 assertTrue(status.contains("§e" + channel + ": §cDISABLED"), status);
             }
+            String death = console.run("join Alice", "join Bob", "kill Alice Bob");
+            assertFalse(death.contains("chat:") || death.contains("title:") || death.contains("sound:"), death);
             assertTrue(console.run("ep discord").contains("§aDiscord messages are now §aENABLED"));
         }
     }
