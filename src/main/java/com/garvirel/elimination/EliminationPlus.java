@@ -461,7 +461,7 @@ public class EliminationPlus extends JavaPlugin implements Listener {
         
         if (discordShowHeads) {
             embed.append("\"thumbnail\": {");
-            embed.append("\"url\": \"https://mc-heads.net/avatar/MHF_Steve\"");
+            embed.append("\"url\": \"https://mc-heads.net/avatar/" + escapeJson(victimName) + "\"");
             embed.append("},");
         }
         

@@ -125,7 +125,7 @@ public class EliminationPlus extends JavaPlugin implements Listener {
 
         // Load sound options
         this.soundsEnabled = config.getBoolean("sounds.enabled", true);
-        this.eliminationSound = config.getString("sounds.elimination-sound", "ENTITY_LIGHTNING_BOLT_THUNDER");
+        this.eliminationSound = config.getString("sounds.elimination-sound", "entity.lightning_bolt.thunder");
         // Stored as doubles in YAML; playSound takes floats, so 1.0 becomes 1.0f.
         this.soundVolume = (float) config.getDouble("sounds.volume", 1.0);
         this.soundPitch = (float) config.getDouble("sounds.pitch", 1.0);
@@ -150,11 +150,16 @@ public class EliminationPlus extends JavaPlugin implements Listener {
         String victimName = victim.getName();
         String killerName = killer != null ? killer.getName() : "";
 
-        // Change victim to spectator mode
+        // Change victim to spectator mode, then check the team, so the victim no longer counts as alive
         new BukkitRunnable() {
             @Override
             public void run() {
                 victim.setGameMode(GameMode.SPECTATOR);
+
+                // Team elimination check
+                if (teamsEnabled && victimTeam != null) {
+                    checkTeamElimination(victimTeam);
+                }
             }
         }.runTask(this);
 
@@ -215,11 +220,6 @@ public class EliminationPlus extends JavaPlugin implements Listener {
             } catch (Exception e) {
                 getLogger().warning("Error playing sound: " + e.getMessage());
             }
-        }
-
-        // Team elimination check
-        if (teamsEnabled && victimTeam != null) {
-            checkTeamElimination(victimTeam);
         }
     }
 
@@ -336,6 +336,12 @@ public class EliminationPlus extends JavaPlugin implements Listener {
                     os.write(input, 0, input.length);
                 }
 
+                // The buffered POST is sent only when the response is read.
+                int responseCode = connection.getResponseCode();
+                if (responseCode < 200 || responseCode >= 300) {
+                    getLogger().warning("Discord webhook returned code: " + responseCode);
+                }
+
                 connection.disconnect();
             } catch (Exception e) {
                 getLogger().warning("Failed to send Discord message: " + e.getMessage());
@@ -353,8 +359,7 @@ public class EliminationPlus extends JavaPlugin implements Listener {
 
         if (discordShowHeads) {
             embed.append("\"thumbnail\": {");
-            // The same fixed avatar is used for every elimination, whichever player died.
-            embed.append("\"url\": \"https://mc-heads.net/avatar/MHF_Steve\""); // Generic head
+            embed.append("\"url\": \"https://mc-heads.net/avatar/" + escapeJson(victimName) + "\""); // Victim's head
             embed.append("},");
         }
 

@@ -22,8 +22,13 @@ final class Console implements AutoCloseable {
     final Path config;
 
     Console(Path root, String... standIns) throws Exception {
+        this(root, new File(EliminationPlus.class.getProtectionDomain().getCodeSource().getLocation().toURI()), standIns);
+    }
+
+    /** Loads the plug-in from the folder or jar, by the plugin.yml it holds. */
+    Console(Path root, File plugin, String... standIns) throws Exception {
         server = new StandInServer(root.toFile(), new PrintStream(printed, true, StandardCharsets.UTF_8));
-        server.load(new File(EliminationPlus.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        server.load(plugin.getPath());
         for (String standIn : standIns) {
             server.load(standIn);
         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +111,21 @@ class DeathTest {
 
             assertTrue(console.run("ep mobdeaths", "kill Carol").contains("[chat] Blue has been eliminated!"));
             assertEquals("**Blue** has been eliminated!", embed("TEAM ELIMINATED"));
+        }
+    }
+
+    /** The earlier version in com.yourname, loaded by a plugin.yml naming it, with a config.yml that sets only the webhook. */
+    @Test
+    void earlierVersionPlaysItsDefaultSoundAndEliminatesTheTeamOfTheLastMemberOut() throws Exception {
+        Path earlier = Files.createDirectories(root.resolve("earlier"));
+        Files.writeString(earlier.resolve("plugin.yml"), "name: EliminationPlus\nversion: 1.0.0\n"
+                + "main: com.yourname.elimination.EliminationPlus\ncommands:\n  eliminationplus:\n    aliases: [ep]\n");
+        Files.writeString(earlier.resolve("config.yml"), webhook(204));
+        try (Console console = new Console(root, earlier.toFile(), "PlaceholderAPI", "SimpleTeam")) {
+            String printed = console.run("join Alice", "join Bob", "team Alice Red", "team Bob Blue", "kill Alice Bob");
+            assertTrue(printed.contains("[Bob] sound: minecraft:entity.lightning_bolt.thunder volume 1.0 pitch 1.0"), printed);
+            assertTrue(printed.contains("[chat] Red has been eliminated!"), printed);
+            assertEquals("**Red** has been completely eliminated!", embed("TEAM ELIMINATED"));
         }
     }
 
