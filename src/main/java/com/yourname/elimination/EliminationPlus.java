@@ -150,7 +150,8 @@ public class EliminationPlus extends JavaPlugin implements Listener {
         String victimName = victim.getName();
         String killerName = killer != null ? killer.getName() : "";
 
-        // Change victim to spectator mode, then check the team, so the victim no longer counts as alive
+        // Change victim to spectator mode, then check the team, so the victim no longer counts as
+        // alive
         new BukkitRunnable() {
             @Override
             public void run() {
