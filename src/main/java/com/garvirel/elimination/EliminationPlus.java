@@ -236,7 +236,6 @@ public class EliminationPlus extends JavaPlugin implements Listener {
         // Show title to all players
         if (titlesToggle) {
             // The title gets no placeholder substitution. Only the subtitle is filled in.
-            String title = gameTitle;
             String subtitle = gameSubtitle
                     .replace("{victim_team}", miniMessage.escapeTags(victimTeamDisplay))
                     .replace("{victim}", miniMessage.escapeTags(victimName))
@@ -245,7 +244,7 @@ public class EliminationPlus extends JavaPlugin implements Listener {
             
             for (Player player : Bukkit.getOnlinePlayers()) {
                 player.showTitle(Title.title(
-                    miniMessage.deserialize(title),
+                    miniMessage.deserialize(gameTitle),
                     miniMessage.deserialize(subtitle)
                 ));
             }

@@ -186,7 +186,6 @@ public class EliminationPlus extends JavaPlugin implements Listener {
         // Show title to all players
         if (titlesEnabled) {
             // The title gets no placeholder substitution; only the subtitle does.
-            String title = gameTitle;
             String subtitle = gameSubtitle
                     .replace("{victim_team}", miniMessage.escapeTags(victimTeamDisplay))
                     .replace("{victim}", miniMessage.escapeTags(victimName))
@@ -195,7 +194,7 @@ public class EliminationPlus extends JavaPlugin implements Listener {
 
             for (Player player : Bukkit.getOnlinePlayers()) {
                 player.showTitle(Title.title(
-                        miniMessage.deserialize(title),
+                        miniMessage.deserialize(gameTitle),
                         miniMessage.deserialize(subtitle)
                 ));
             }
